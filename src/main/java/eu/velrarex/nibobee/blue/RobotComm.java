@@ -142,12 +142,11 @@ public class RobotComm {
 				if (buffer[pos-1] == '\n') break;
 			}
 			String ans = new String(buffer, 0, pos);
-			parseAnswer(ans);
+			return parseAnswer(ans);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
 	}
 
 	/**
