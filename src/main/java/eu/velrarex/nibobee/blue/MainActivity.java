@@ -787,13 +787,13 @@ public class MainActivity extends Activity
     // atan2(x, y) measures the angle from the y axis: tilt along y with x=0 gives 0, and pure
     // sideways tilt gives ±PI/2.
     direction = atan2(x,y);
-    // Each branch rescales the angle with linearShift. For 0 < direction ≤ PI/2, the range
-    // 0..3PI/4 is scaled onto 0..PI/2, so PI/2 becomes PI/3.
-    if (direction > m2/2) {
+    // Each branch rescales the angle with linearShift: 0..3PI/4 is scaled onto 0..PI/2, so PI/2
+    // becomes PI/3, and 3PI/4..PI onto PI/2..PI; the same below 0.
+    if (direction > m1/2) {
       direction = linearShift(m1/2, PI, direction, m2/2, PI);
     } else if (direction > 0) {
       direction = linearShift(0, m1/2, direction, 0, m2/2);
-    } else if (direction > -m2/2) {
+    } else if (direction > -m1/2) {
       direction = linearShift(-m1/2, 0, direction, -m2/2, 0);
     } else {
       direction = linearShift(-PI, -m1/2, direction, -PI, -m2/2);

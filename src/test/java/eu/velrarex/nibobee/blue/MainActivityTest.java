@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -33,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of MainActivity as Android runs them, with the NIBObee stand-in bonded. */
@@ -212,6 +217,36 @@ public class MainActivityTest {
     assertEquals(0, view.signalLights);
     assertEquals(0x09, bee.get(NiboBeeRobot.NSPREG_LEDS));
     assertEquals(0, bee.get(NiboBeeRobot.NSPREG_MOTL));
+  }
+
+  @Test
+  public void tiltDrivesMotorsOnlyWhileRaceRuns() throws Exception {
+    SensorManager sensors =
+        (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    start();
+    connect();
+    tilt(sensors, 0, -4);
+    assertEquals(0, view.speedL);
+    assertEquals(0, bee.get(NiboBeeRobot.NSPREG_MOTR));
+
+    tap(view.getWidth() / 2f, view.getHeight() / 2f);
+    idle(6100);
+    tilt(sensors, 0, -4);
+    assertTrue(view.speedL > 0);
+    assertEquals(view.speedL, view.speedR);
+    assertEquals(view.speedL, bee.get(NiboBeeRobot.NSPREG_MOTR));
+    // right and slightly back turns right: the right motor runs backwards
+    tilt(sensors, -8, 0.5f);
+    assertTrue(view.speedR < 0);
+    assertEquals(view.speedR, (short) bee.get(NiboBeeRobot.NSPREG_MOTR));
+  }
+
+  private void tilt(SensorManager sensors, float x, float y) {
+    Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, 9.8f}).build());
+    idle(100);
   }
 
   @Test
