@@ -583,7 +583,7 @@ public class MainActivity extends Activity
     {
       setTitle("not connected!");
     }
-    dialog.hide();
+    dialog.dismiss();
   }
   
   //

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -51,6 +52,13 @@ public class RobotComm {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i(TAG, "not connected!");
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 			// Clearing the socket makes isConnected() report false after a failed connect.
 			socket = null;
 			os = null;
@@ -90,13 +98,14 @@ public class RobotComm {
 	}
 	
 	public void report(int idx, boolean enable) {
+		registerStates[idx] &= ~(REGISTER_REPORT|REGISTER_UNREPORT);
 		registerStates[idx] |= enable ? REGISTER_REPORT : REGISTER_UNREPORT;
 	}
 
 	/**
 	 * Every index and value is sent as lowercase hex. For example, register 10 set to 255 gives
 	 * "$!a,ff\n". No flags are cleared here: DIRTY and GET clear only when the reply carries that
-	 * register, and REPORT and UNREPORT stay set.
+	 * register, and REPORT or UNREPORT, whichever report() set last, stays set.
 	 */
 	private String buildRequest() {
 		//$ {!addr,val} {?addr} {#addr} {~addr}
@@ -136,10 +145,11 @@ public class RobotComm {
 		int c, pos = 0;
 		try {
 			byte[] buffer = new byte[512];
-			// Reads until a chunk ends with a newline or the stream ends.
+			// Reads until a chunk ends with a newline or the stream ends; a full buffer is doubled.
 			while ((c = is.read(buffer, pos, buffer.length-pos)) >= 0) {
 				pos += c;
 				if (buffer[pos-1] == '\n') break;
+				if (pos == buffer.length) buffer = Arrays.copyOf(buffer, pos * 2);
 			}
 			String ans = new String(buffer, 0, pos);
 			return parseAnswer(ans);

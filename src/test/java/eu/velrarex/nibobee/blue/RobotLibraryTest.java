@@ -60,6 +60,9 @@ public class RobotLibraryTest {
     assertEquals("$#2!3,9~4\n", sent);
     assertTrue(update("*\n"));
     assertEquals("$#2~4\n", sent);
+    comm.report(2, false);
+    assertTrue(update("*\n"));
+    assertEquals("$~2~4\n", sent);
   }
 
   @Test
@@ -67,6 +70,12 @@ public class RobotLibraryTest {
     assertTrue(update("*!40,5!3,1f\n"));
     assertEquals(31, comm.get(3));
     assertFalse(update("*!,5\n"));
+  }
+
+  @Test
+  public void answerLongerThanOneBufferIsReadWhole() throws Exception {
+    assertTrue(update("*" + "!3,1f".repeat(110) + "!4,2\n"));
+    assertEquals(2, comm.get(4));
   }
 
   @Test
