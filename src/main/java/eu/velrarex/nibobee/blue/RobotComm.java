@@ -52,13 +52,7 @@ public class RobotComm {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i(TAG, "not connected!");
-			if (socket != null) {
-				try {
-					socket.close();
-				} catch (IOException e2) {
-					e2.printStackTrace();
-				}
-			}
+			disconnectBTDevice();
 			// Clearing the socket makes isConnected() report false after a failed connect.
 			socket = null;
 			os = null;
