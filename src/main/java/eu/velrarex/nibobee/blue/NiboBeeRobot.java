@@ -88,15 +88,15 @@ public class NiboBeeRobot extends Robot
    * supply voltage, sensors, odometry and line sensors
    */
   @Override
-  public void reportDynamic(boolean force)
+  public void reportDynamic(boolean enable)
   {
-    rc.report(NSPREG_VSUPPLY, force);
-    rc.report(NSPREG_SENS, force);
-    rc.report(NSPREG_ODOL, force);
-    rc.report(NSPREG_ODOR, force);
-    rc.report(NSPREG_LINEC, force);
-    rc.report(NSPREG_LINEL, force);
-    rc.report(NSPREG_LINER, force);
+    rc.report(NSPREG_VSUPPLY, enable);
+    rc.report(NSPREG_SENS, enable);
+    rc.report(NSPREG_ODOL, enable);
+    rc.report(NSPREG_ODOR, enable);
+    rc.report(NSPREG_LINEC, enable);
+    rc.report(NSPREG_LINEL, enable);
+    rc.report(NSPREG_LINER, enable);
   }
 
   // operation
@@ -136,8 +136,7 @@ public class NiboBeeRobot extends Robot
   public int getSupplyVoltage()
   {
     // MainActivity divides this by 1000.0 for display.
-    int value = rc.get(NSPREG_VSUPPLY);
-    return value;
+    return rc.get(NSPREG_VSUPPLY);
   }
 
   /**
