@@ -130,7 +130,7 @@ public class MainActivity extends Activity
     viewNiboBee.setFormatSpeed(""+this.getResources().getText(R.string.speed_text));
     viewNiboBee.setDisconnectedText(""+this.getResources().getText(R.string.text_not_connected));
     // Touch the view to start or stop the race
-    viewNiboBee.setOnClickListener(mCorkyListener);
+    viewNiboBee.setOnClickListener(mRaceClickListener);
   }
   
   /**
@@ -689,14 +689,14 @@ public class MainActivity extends Activity
             robot.setLedStatus(3, true);
             viewNiboBee.signalLights = 7;
           }
-          // Race time counts from the end of the countdown. Here tenth holds whole seconds and
-          // seconds holds tenths, so dt=75300 gives 75 and 3, shown as "01:15.3".
+          // Race time counts from the end of the countdown, so dt=75300 gives 75 seconds and 3
+          // tenths, shown as "01:15.3".
           dt -= 6000;
-          int tenth = (int) dt/1000;
-          int seconds = (int) (dt/100)%10;
-          int minutes = tenth / 60;
-          tenth = tenth % 60;
-          viewNiboBee.timerText = String.format("%02d:%02d.%1d", minutes, tenth, seconds);
+          int seconds = (int) dt/1000;
+          int tenths = (int) (dt/100)%10;
+          int minutes = seconds / 60;
+          seconds = seconds % 60;
+          viewNiboBee.timerText = String.format("%02d:%02d.%1d", minutes, seconds, tenths);
         }
       } else {
         // Idle pattern: LEDs 0 and 3 on, 1 and 2 off.
@@ -845,7 +845,7 @@ public class MainActivity extends Activity
   };
   
   // racing car accelerator
-  private View.OnClickListener mCorkyListener = new View.OnClickListener()
+  private View.OnClickListener mRaceClickListener = new View.OnClickListener()
   {
     public void onClick(View v)
     {
