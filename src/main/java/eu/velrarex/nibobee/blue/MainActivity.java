@@ -121,7 +121,7 @@ public class MainActivity extends Activity
      
     setTitle("not connected!");
     // Initialize view
-    viewNiboBee = (NiboBeeView) findViewById(R.id.imageView1);
+    viewNiboBee = findViewById(R.id.imageView1);
     vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     // texts
     viewNiboBee.setFormatVoltage(""+this.getResources().getText(R.string.supply_text));
@@ -550,8 +550,8 @@ public class MainActivity extends Activity
     {
       // check robot type
       Log.i(TAG, "starting request");
-      // Register 0 is NSPREG_BOTID. Its value is fetched by update() before checkDevice reads it.
-      comm.request(0);
+      // The bot id is fetched by update() before checkDevice reads it.
+      comm.request(NiboBeeRobot.NSPREG_BOTID);
       if (comm.update())
       {
         Log.i(TAG, "update success");
@@ -675,18 +675,18 @@ public class MainActivity extends Activity
         // gives ddt=2 (on) and signalLights=3.
         if (dt < 6000) {
           long ddt = (dt/100) % 10;
-          robot.setLedStatus(0, ddt < 3);
-          robot.setLedStatus(1, ddt < 3);
-          robot.setLedStatus(2, ddt < 3);
-          robot.setLedStatus(3, ddt < 3);
+          robot.setLedStatus(NiboBeeRobot.LED_LEFT_YELLOW, ddt < 3);
+          robot.setLedStatus(NiboBeeRobot.LED_LEFT_RED, ddt < 3);
+          robot.setLedStatus(NiboBeeRobot.LED_RIGHT_RED, ddt < 3);
+          robot.setLedStatus(NiboBeeRobot.LED_RIGHT_YELLOW, ddt < 3);
           viewNiboBee.signalLights = (int) (dt/1000) + 1;
           viewNiboBee.timerText = String.format("%02d:%02d.%1d", 0, 0, 0);
         } else {
           if (viewNiboBee.signalLights != 7) {
-            robot.setLedStatus(0, true);
-            robot.setLedStatus(1, true);
-            robot.setLedStatus(2, true);
-            robot.setLedStatus(3, true);
+            robot.setLedStatus(NiboBeeRobot.LED_LEFT_YELLOW, true);
+            robot.setLedStatus(NiboBeeRobot.LED_LEFT_RED, true);
+            robot.setLedStatus(NiboBeeRobot.LED_RIGHT_RED, true);
+            robot.setLedStatus(NiboBeeRobot.LED_RIGHT_YELLOW, true);
             viewNiboBee.signalLights = 7;
           }
           // Race time counts from the end of the countdown, so dt=75300 gives 75 seconds and 3
@@ -699,11 +699,11 @@ public class MainActivity extends Activity
           viewNiboBee.timerText = String.format("%02d:%02d.%1d", minutes, seconds, tenths);
         }
       } else {
-        // Idle pattern: LEDs 0 and 3 on, 1 and 2 off.
-        robot.setLedStatus(0, true);
-        robot.setLedStatus(1, false);
-        robot.setLedStatus(2, false);
-        robot.setLedStatus(3, true);
+        // Idle pattern: both yellow LEDs on, both red LEDs off.
+        robot.setLedStatus(NiboBeeRobot.LED_LEFT_YELLOW, true);
+        robot.setLedStatus(NiboBeeRobot.LED_LEFT_RED, false);
+        robot.setLedStatus(NiboBeeRobot.LED_RIGHT_RED, false);
+        robot.setLedStatus(NiboBeeRobot.LED_RIGHT_YELLOW, true);
       }
       // The motors stay at 0 until signalLights reaches 7, and the speed shown on screen is 0 as
       // well.
@@ -726,10 +726,10 @@ public class MainActivity extends Activity
       viewNiboBee.feelerL = robot.getSensorLeft();
       viewNiboBee.feelerR = robot.getSensorRight();
       // leds
-      viewNiboBee.led0 = robot.getLedStatus(0);
-      viewNiboBee.led1 = robot.getLedStatus(1);
-      viewNiboBee.led2 = robot.getLedStatus(2);
-      viewNiboBee.led3 = robot.getLedStatus(3);
+      viewNiboBee.led0 = robot.getLedStatus(NiboBeeRobot.LED_LEFT_YELLOW);
+      viewNiboBee.led1 = robot.getLedStatus(NiboBeeRobot.LED_LEFT_RED);
+      viewNiboBee.led2 = robot.getLedStatus(NiboBeeRobot.LED_RIGHT_RED);
+      viewNiboBee.led3 = robot.getLedStatus(NiboBeeRobot.LED_RIGHT_YELLOW);
       // speed and odometry
       viewNiboBee.speedL = r1;
       viewNiboBee.speedR = r2;
