@@ -1,7 +1,6 @@
 package eu.velrarex.nibobee.blue;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -100,11 +99,10 @@ public class NiboBeeView extends View {
 		blackPaint = new Paint();
 		blackPaint.setColor(Color.BLACK);
 		
-		Resources r = getResources();
 		greyPaint = new Paint();
 		greyPaint.setColor(Color.DKGRAY);
 		
-		bgImage = r.getDrawable(R.drawable.nibobeeshape);
+		bgImage = getResources().getDrawable(R.drawable.nibobeeshape);
 
 		Log.i(TAG, "init");		
 		Log.i(TAG, bgImage.getBounds().toString());
