@@ -52,11 +52,8 @@ public class RobotComm {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i(TAG, "not connected!");
+			// Closes and clears the socket, so isConnected() reports false after a failed connect.
 			disconnectBTDevice();
-			// Clearing the socket makes isConnected() report false after a failed connect.
-			socket = null;
-			os = null;
-			is = null;
 		}
 	}
 	
