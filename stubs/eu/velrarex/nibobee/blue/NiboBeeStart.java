@@ -46,7 +46,7 @@ public class NiboBeeStart {
     controller.pause().newIntent(chosen).resume();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-    NiboBeeView view = (NiboBeeView) activity.findViewById(R.id.imageView1);
+    NiboBeeView view = activity.findViewById(R.id.imageView1);
     System.out.println("title: " + activity.getTitle());
     System.out.println("supply: " + String.format(view.getFormatVoltage(), view.voltage));
     System.out.println("odometry left/right: " + view.odoL + " / " + view.odoR);

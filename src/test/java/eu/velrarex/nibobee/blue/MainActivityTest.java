@@ -59,7 +59,7 @@ public class MainActivityTest {
   private void start() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    view = (NiboBeeView) activity.findViewById(R.id.imageView1);
+    view = activity.findViewById(R.id.imageView1);
   }
 
   private void menu(int id) {
