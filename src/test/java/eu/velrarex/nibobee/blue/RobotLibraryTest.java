@@ -101,9 +101,9 @@ public class RobotLibraryTest {
     assertEquals(-1, robot.getSensorLeft());
     assertEquals(0, robot.getSensorRight());
 
-    comm.set(17, 1);
-    comm.set(16, 2);
-    comm.set(18, 3);
+    comm.set(NiboBeeRobot.NSPREG_LINEL, 1);
+    comm.set(NiboBeeRobot.NSPREG_LINEC, 2);
+    comm.set(NiboBeeRobot.NSPREG_LINER, 3);
     assertEquals(1, robot.getLineValue(NiboBeeRobot.LINE_LEFT));
     assertEquals(2, robot.getLineValue(NiboBeeRobot.LINE_CENTER));
     assertEquals(3, robot.getLineValue(NiboBeeRobot.LINE_RIGHT));
